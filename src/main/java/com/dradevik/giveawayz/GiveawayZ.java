@@ -53,6 +53,9 @@ public class GiveawayZ extends JavaPlugin {
         // Register command
         getCommand("giveawayz").setExecutor(this);
 
+        // Register the join listener that hands out prizes won while offline
+        getServer().getPluginManager().registerEvents(new PlayerListener(this), this);
+
         // Load existing giveaways
         loadGiveaways();
 
@@ -484,8 +487,8 @@ public class GiveawayZ extends JavaPlugin {
             nextEndTime = System.currentTimeMillis() + (30L * 24 * 60 * 60 * 1000);
         }
 
-        // An unrecognised schedule leaves nextEndTime at 0, and in that case nothing is put back
-        // into the map.
+        // An unrecognised schedule leaves nextEndTime at 0, and in that case the giveaway is
+        // removed, so it ends once.
         if (nextEndTime > 0) {
             Giveaway newGiveaway = new Giveaway(
                     giveaway.getName(),
@@ -513,6 +516,8 @@ public class GiveawayZ extends JavaPlugin {
 
             Bukkit.broadcastMessage(ChatColor.GOLD + "[GiveawayZ] " + ChatColor.GREEN +
                     "Giveaway '" + giveaway.getName() + "' has been rescheduled!");
+        } else {
+            activeGiveaways.remove(giveaway.getName());
         }
     }
 

@@ -1,0 +1,7 @@
+package org.bukkit.event;
+
+/**
+ * Stand-in for Bukkit's listener type, whose @EventHandler methods receive events.
+ */
+public interface Listener {
+}

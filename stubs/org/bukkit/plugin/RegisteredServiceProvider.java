@@ -1,0 +1,16 @@
+package org.bukkit.plugin;
+
+/**
+ * Stand-in for a service's registration: it hands out the provider.
+ */
+public class RegisteredServiceProvider<T> {
+    private final T provider;
+
+    public RegisteredServiceProvider(T provider) {
+        this.provider = provider;
+    }
+
+    public T getProvider() {
+        return provider;
+    }
+}
