@@ -43,13 +43,13 @@ class GiveawayZTest {
         server.start(withVault);
     }
 
-    /** Types the lines and returns what was printed meanwhile, colour codes left out. */
+    /** Types the lines and returns what was printed meanwhile. */
     private String type(String... lines) {
         out.reset();
         for (String line : lines) {
             Console.type(server, line);
         }
-        return out.toString().replaceAll("\u00a7.", "");
+        return printed();
     }
 
     private String ticks(int count) {
@@ -57,6 +57,11 @@ class GiveawayZTest {
         for (int i = 0; i < count; i++) {
             server.tick();
         }
+        return printed();
+    }
+
+    /** What was printed, colour codes left out. */
+    private String printed() {
         return out.toString().replaceAll("\u00a7.", "");
     }
 
