@@ -26,4 +26,8 @@ public final class Bukkit {
     public static Player getPlayer(String name) {
         return server.getPlayer(name);
     }
+
+    public static Player getPlayerExact(String name) {
+        return server.getPlayerExact(name);
+    }
 }

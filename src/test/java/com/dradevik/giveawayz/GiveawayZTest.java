@@ -70,7 +70,7 @@ class GiveawayZTest {
     }
 
     private void fillInventory(String player) {
-        server.getPlayer(player).getInventory().addItem(new ItemStack(new Material("STONE"), 36 * 64));
+        server.getPlayerExact(player).getInventory().addItem(new ItemStack(new Material("STONE"), 36 * 64));
     }
 
     private void assertSaid(String line, String expected) {
@@ -132,8 +132,8 @@ class GiveawayZTest {
         assertSaid("bob /giveawayz enter gold", "[bob] You have been charged 50.0 to enter the giveaway.");
         assertSaid("carol /giveawayz enter gold", "[carol] You don't have enough money to enter this giveaway! Cost: 50.0");
         Economy economy = server.getServicesManager().getRegistration(Economy.class).getProvider();
-        assertEquals(30.0, economy.getBalance(server.getPlayer("bob")));
-        assertEquals(10.0, economy.getBalance(server.getPlayer("carol")));
+        assertEquals(30.0, economy.getBalance(server.getPlayerExact("bob")));
+        assertEquals(10.0, economy.getBalance(server.getPlayerExact("carol")));
         assertSaid("alice /giveawayz info gold", "[alice] Participants: bob\n");
     }
 
