@@ -259,6 +259,12 @@ public class GiveawayZ extends JavaPlugin {
             return;
         }
 
+        // giveaways.yml nests paths at each dot, so a dotted name could not be loaded again.
+        if (name.contains(".")) {
+            player.sendMessage(ChatColor.RED + "A giveaway name can't contain a dot!");
+            return;
+        }
+
         // The end time is an absolute wall-clock time, so it can be saved and reloaded across
         // restarts.
         long endTime = System.currentTimeMillis() + duration;
@@ -270,9 +276,9 @@ public class GiveawayZ extends JavaPlugin {
         new BukkitRunnable() {
             @Override
             public void run() {
-                // The key check skips ending a giveaway that was already ended or cancelled by
-                // hand before the timer fired.
-                if (activeGiveaways.containsKey(name)) {
+                // The identity check skips ending a giveaway that was already ended or cancelled by
+                // hand before the timer fired, and a newer giveaway or round under the same name.
+                if (activeGiveaways.get(name) == giveaway) {
                     endGiveaway(null, name, false);
                 }
             }
@@ -304,8 +310,9 @@ public class GiveawayZ extends JavaPlugin {
 
         // Check if this is a paid giveaway
         if (giveaway.getCost() > 0) {
-            // Check if plugin depends on Vault but it's not available
-            if (getServer().getPluginManager().getPlugin("Vault") == null) {
+            // Check that Vault and an economy registered with it are available
+            if (getServer().getPluginManager().getPlugin("Vault") == null
+                    || getServer().getServicesManager().getRegistration(Economy.class) == null) {
                 player.sendMessage(ChatColor.RED + "Economy plugin not found, but this giveaway requires an entry fee!");
                 return;
             }
@@ -444,9 +451,9 @@ public class GiveawayZ extends JavaPlugin {
 
         // Give prizes to winners
         for (String winnerName : winners) {
-            // Lookup is by name, so a winner who is offline gets the prize stored to a file
-            // instead.
-            Player winnerPlayer = Bukkit.getPlayer(winnerName);
+            // Lookup is by exact name, so a winner who is offline gets the prize stored to a file
+            // instead of going to an online player whose name merely starts with it.
+            Player winnerPlayer = Bukkit.getPlayerExact(winnerName);
 
             if (winnerPlayer != null && winnerPlayer.isOnline()) {
                 // A fresh clone is made for each winner so that no two winners share one
@@ -508,7 +515,7 @@ public class GiveawayZ extends JavaPlugin {
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    if (activeGiveaways.containsKey(giveaway.getName())) {
+                    if (activeGiveaways.get(giveaway.getName()) == newGiveaway) {
                         endGiveaway(null, giveaway.getName(), false);
                     }
                 }
@@ -641,18 +648,15 @@ public class GiveawayZ extends JavaPlugin {
 
                 // Reschedule end task for active giveaways
                 long timeLeft = endTime - System.currentTimeMillis();
-                // Giveaways already past their end time are loaded, but no end task is scheduled
-                // for them.
-                if (timeLeft > 0) {
-                    new BukkitRunnable() {
-                        @Override
-                        public void run() {
-                            if (activeGiveaways.containsKey(name)) {
-                                endGiveaway(null, name, false);
-                            }
+                // Giveaways already past their end time end on the next tick.
+                new BukkitRunnable() {
+                    @Override
+                    public void run() {
+                        if (activeGiveaways.get(name) == giveaway) {
+                            endGiveaway(null, name, false);
                         }
-                    }.runTaskLater(this, timeLeft / 50);
-                }
+                    }
+                }.runTaskLater(this, Math.max(timeLeft, 0) / 50);
             }
         }
     }
@@ -754,7 +758,7 @@ public class GiveawayZ extends JavaPlugin {
                     new BukkitRunnable() {
                         @Override
                         public void run() {
-                            if (activeGiveaways.containsKey(name)) {
+                            if (activeGiveaways.get(name) == giveaway) {
                                 endGiveaway(null, name, false);
                             }
                         }

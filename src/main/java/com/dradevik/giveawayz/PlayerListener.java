@@ -32,8 +32,11 @@ public class PlayerListener implements Listener {
         new BukkitRunnable() {
             @Override
             public void run() {
-                // The task runs two seconds after join (40 ticks at 20 per second).
-                checkOfflinePrizes(player);
+                // The task runs two seconds after join (40 ticks at 20 per second). A player who
+                // left meanwhile gets the prizes on the next join.
+                if (player.isOnline()) {
+                    checkOfflinePrizes(player);
+                }
             }
         }.runTaskLater(plugin, 40L); // 2 seconds after join
     }
@@ -88,8 +91,10 @@ public class PlayerListener implements Listener {
                     "You received your prize from giveaway '" + giveawayName + "'!");
                 prizeCount++;
             } else {
-                // Inventory is full, keep in storage
-                remainingPrizes.add(prizeMap);
+                // Inventory is full, keep what did not fit in storage
+                Map<String, Object> remainingPrize = new HashMap<>((Map<String, Object>) prizeMap);
+                remainingPrize.put("item", leftover.get(0).serialize());
+                remainingPrizes.add(remainingPrize);
                 player.sendMessage(ChatColor.GOLD + "[GiveawayZ] " + ChatColor.YELLOW + 
                     "Your inventory is full! Make space to receive all your prizes.");
             }

@@ -82,12 +82,17 @@ class GiveawayZTest {
     void startWritesDefaultsAndTheNextStartReloadsGiveawaysWithTheirTimers() throws Exception {
         assertTrue(file("config.yml").exists());
         assertTrue(file("giveaways.yml").exists());
-        type("join alice op", "hold alice DIAMOND 3", "alice /giveawayz create gems 1 30s free", "join bob",
-                "bob /giveawayz enter gems");
+        type("join alice op", "hold alice DIAMOND 3", "alice /giveawayz create gems 1 30s free",
+                "alice /giveawayz create late 1 1h free", "join bob", "bob /giveawayz enter gems",
+                "bob /giveawayz enter late");
         server.stop();
+        YamlConfiguration saved = YamlConfiguration.loadConfiguration(file("giveaways.yml"));
+        saved.set("giveaways.late.endTime", System.currentTimeMillis() - 1000);
+        saved.save(file("giveaways.yml"));
 
         start(true);
         type("join bob");
+        assertTrue(ticks(1).contains("[broadcast] [GiveawayZ] Giveaway 'late' has ended!"));
         assertSaid("bob /giveawayz list", "[bob] gems: 1 participants");
         assertTrue(ticks(600).contains("[broadcast] [GiveawayZ] Winners: bob"));
     }
@@ -149,24 +154,27 @@ class GiveawayZTest {
     void endGivesOnlineWinnersTheItemDropsWhatDoesNotFitAndStoresOfflinePrizes() {
         type("join alice op", "hold alice DIAMOND 3", "alice /giveawayz create gems 3 1h free", "join bob", "join carol",
                 "join dave", "bob /giveawayz enter gems", "carol /giveawayz enter gems", "dave /giveawayz enter gems",
-                "quit carol");
+                "quit carol", "join caroline");
         fillInventory("dave");
         String said = type("alice /giveawayz end gems");
         assertTrue(said.contains("[bob] [GiveawayZ] Congratulations! You won the giveaway 'gems'!"));
         assertTrue(said.contains("[world] 3 DIAMOND dropped at dave's feet"));
         assertSaid("inventory bob", "[console] bob has: 3 DIAMOND\n");
+        assertSaid("inventory caroline", "[console] caroline has nothing");
         List<Map<?, ?>> prizes = YamlConfiguration.loadConfiguration(file("players/carol.yml")).getMapList("prizes");
         assertEquals("gems", prizes.get(0).get("giveaway"));
         assertSaid("bob /giveawayz list", "There are no active giveaways");
     }
 
     @Test
-    void cancelRemovesTheGiveawayAndGivesNothing() {
-        type("join alice op", "hold alice DIAMOND 3", "alice /giveawayz create gems 1 1h free", "join bob",
+    void cancelRemovesTheGiveawayAndGivesNothingAndItsTimerLeavesANewOneAlone() {
+        type("join alice op", "hold alice DIAMOND 3", "alice /giveawayz create gems 1 5s free", "join bob",
                 "bob /giveawayz enter gems");
         assertSaid("alice /giveawayz cancel gems", "[broadcast] [GiveawayZ] Giveaway 'gems' has been cancelled by an admin.");
         assertSaid("bob /giveawayz info gems", "[bob] Giveaway not found!");
         assertSaid("inventory bob", "[console] bob has nothing");
+        type("alice /giveawayz create gems 1 1h free");
+        assertFalse(ticks(100).contains("has ended"));
     }
 
     @Test
@@ -185,6 +193,7 @@ class GiveawayZTest {
         assertSaid("alice /giveawayz create x 1 m free", "[alice] Invalid number format!");
         type("alice /giveawayz create g 1 1h free");
         assertSaid("alice /giveawayz create g 2 2h free", "[alice] A giveaway with this name already exists!");
+        assertSaid("alice /giveawayz create a.b 1 1h free", "[alice] A giveaway name can't contain a dot!");
         assertSaid("bob /giveawayz enter nope", "[bob] Giveaway not found!");
         assertSaid("bob /giveawayz info nope", "[bob] Giveaway not found!");
         assertSaid("alice /giveawayz end nope", "[alice] Giveaway not found!");
@@ -234,7 +243,9 @@ class GiveawayZTest {
     @Test
     void offlineWinnerGetsThePrizeTwoSecondsAfterJoining() {
         type("join alice op", "hold alice EMERALD 2", "alice /giveawayz create e 1 1h free", "join bob",
-                "bob /giveawayz enter e", "quit bob", "alice /giveawayz end e", "join bob");
+                "bob /giveawayz enter e", "quit bob", "alice /giveawayz end e", "join bob", "quit bob");
+        assertFalse(ticks(40).contains("[bob]"));
+        type("join bob");
         assertTrue(file("players/bob.yml").exists());
         assertFalse(ticks(39).contains("[bob]"));
         assertTrue(ticks(1).contains("[bob] [GiveawayZ] You received your prize from giveaway 'e'!"));
@@ -248,12 +259,13 @@ class GiveawayZTest {
         file("players").mkdirs();
         Files.writeString(file("players/bob.yml").toPath(), String.join("\n", "prizes:",
                 "- {giveaway: old, item: {type: DIAMOND}, timestamp: " + (now - 31L * 24 * 60 * 60 * 1000) + "}",
-                "- {giveaway: new, item: {type: EMERALD}, timestamp: " + now + "}"));
+                "- {giveaway: new, item: {type: STONE, amount: 3}, timestamp: " + now + "}"));
         type("join bob");
-        fillInventory("bob");
+        server.getPlayerExact("bob").getInventory().addItem(new ItemStack(new Material("STONE"), 36 * 64 - 1));
         assertTrue(ticks(40).contains("[bob] [GiveawayZ] Your inventory is full!"));
         List<Map<?, ?>> prizes = YamlConfiguration.loadConfiguration(file("players/bob.yml")).getMapList("prizes");
         assertEquals(1, prizes.size());
         assertEquals("new", prizes.get(0).get("giveaway"));
+        assertEquals(2, ((Map<?, ?>) prizes.get(0).get("item")).get("amount"));
     }
 }
