@@ -95,7 +95,7 @@ public final class Console {
     }
 
     private static Player online(Server server, String name) {
-        Player player = server.getPlayerExact(name);
+        Player player = server.getPlayer(name);
         if (player == null) {
             throw new IllegalArgumentException(name + " is not online");
         }

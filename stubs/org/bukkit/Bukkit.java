@@ -23,11 +23,7 @@ public final class Bukkit {
         server.print("broadcast", message);
     }
 
-    public static Player getPlayer(String name) {
-        return server.getPlayer(name);
-    }
-
     public static Player getPlayerExact(String name) {
-        return server.getPlayerExact(name);
+        return server.getPlayer(name);
     }
 }

@@ -108,20 +108,9 @@ public class Server {
     }
 
     /** Online players only. */
-    public Player getPlayerExact(String name) {
+    public Player getPlayer(String name) {
         Player player = players.get(name);
         return player != null && player.isOnline() ? player : null;
-    }
-
-    /** As Bukkit's lookup by name: the exact name first, else an online player whose name starts with it. */
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        for (Player player : players.values()) {
-            if (exact == null && player.isOnline() && player.getName().startsWith(name)) {
-                return player;
-            }
-        }
-        return exact;
     }
 
     /** Runs a typed command line such as "/giveawayz list" for a player or the console. */

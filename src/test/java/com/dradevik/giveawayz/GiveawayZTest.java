@@ -70,7 +70,7 @@ class GiveawayZTest {
     }
 
     private void fillInventory(String player) {
-        server.getPlayerExact(player).getInventory().addItem(new ItemStack(new Material("STONE"), 36 * 64));
+        server.getPlayer(player).getInventory().addItem(new ItemStack(new Material("STONE"), 36 * 64));
     }
 
     private void assertSaid(String line, String expected) {
@@ -137,8 +137,8 @@ class GiveawayZTest {
         assertSaid("bob /giveawayz enter gold", "[bob] You have been charged 50.0 to enter the giveaway.");
         assertSaid("carol /giveawayz enter gold", "[carol] You don't have enough money to enter this giveaway! Cost: 50.0");
         Economy economy = server.getServicesManager().getRegistration(Economy.class).getProvider();
-        assertEquals(30.0, economy.getBalance(server.getPlayerExact("bob")));
-        assertEquals(10.0, economy.getBalance(server.getPlayerExact("carol")));
+        assertEquals(30.0, economy.getBalance(server.getPlayer("bob")));
+        assertEquals(10.0, economy.getBalance(server.getPlayer("carol")));
         assertSaid("alice /giveawayz info gold", "[alice] Participants: bob\n");
     }
 
@@ -261,7 +261,7 @@ class GiveawayZTest {
                 "- {giveaway: old, item: {type: DIAMOND}, timestamp: " + (now - 31L * 24 * 60 * 60 * 1000) + "}",
                 "- {giveaway: new, item: {type: STONE, amount: 3}, timestamp: " + now + "}"));
         type("join bob");
-        server.getPlayerExact("bob").getInventory().addItem(new ItemStack(new Material("STONE"), 36 * 64 - 1));
+        server.getPlayer("bob").getInventory().addItem(new ItemStack(new Material("STONE"), 36 * 64 - 1));
         assertTrue(ticks(40).contains("[bob] [GiveawayZ] Your inventory is full!"));
         List<Map<?, ?>> prizes = YamlConfiguration.loadConfiguration(file("players/bob.yml")).getMapList("prizes");
         assertEquals(1, prizes.size());
