@@ -563,7 +563,7 @@ public class GiveawayZ extends JavaPlugin {
 
     private void storeOfflinePrize(String playerName, ItemStack item, String giveawayName) {
         // Create a file to store prizes for offline players
-        java.io.File playerFile = new java.io.File(getDataFolder() + "/players", playerName + ".yml");
+        File playerFile = new File(getDataFolder() + "/players", playerName + ".yml");
         FileConfiguration playerConfig;
 
         if (!playerFile.exists()) {
