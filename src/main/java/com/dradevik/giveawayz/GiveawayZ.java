@@ -232,24 +232,24 @@ public class GiveawayZ extends JavaPlugin {
      * character is always treated as the unit, so "500" gives 50 ms rather than 500.
      */
     private long parseDuration(String duration) {
-        long millis = Long.parseLong(duration.substring(0, duration.length() - 1));
+        long amount = Long.parseLong(duration.substring(0, duration.length() - 1));
         char unit = duration.charAt(duration.length() - 1);
 
         switch (unit) {
             case 's': // seconds
-                return millis * 1000;
+                return amount * 1000;
             case 'm': // minutes
-                return millis * 60 * 1000;
+                return amount * 60 * 1000;
             case 'h': // hours
-                return millis * 60 * 60 * 1000;
+                return amount * 60 * 60 * 1000;
             case 'd': // days
-                // The arithmetic is done in long because millis is a long, so large counts such as
+                // The arithmetic is done in long because amount is a long, so large counts such as
                 // "30d" (2,592,000,000 ms) don't overflow int.
-                return millis * 24 * 60 * 60 * 1000;
+                return amount * 24 * 60 * 60 * 1000;
             case 'w': // weeks
-                return millis * 7 * 24 * 60 * 60 * 1000;
+                return amount * 7 * 24 * 60 * 60 * 1000;
             default:
-                return millis; // unknown unit: value taken as milliseconds
+                return amount; // unknown unit: value taken as milliseconds
         }
     }
 
